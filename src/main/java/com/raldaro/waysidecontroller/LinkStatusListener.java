@@ -1,0 +1,5 @@
+package com.raldaro.waysidecontroller;
+
+public interface LinkStatusListener {
+    void onLinkStatusChange(boolean newLinkStatus);
+}
