@@ -1,5 +1,7 @@
 package com.raldaro.rra.bsp;
 
+import com.raldaro.waysidecontroller.genisys.CRC16;
+
 import java.io.BufferedOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;

@@ -463,8 +463,8 @@ public class RraConfig {
         // these calls, or adding another command in between, would attach them to a different
         // node.
         rraBuilder.getConfiguration().addProperty("controls.dtmf.command.bits", bitSpec);
-        // A null digoutId or "NONE" adds the command with no output.
-        if (digoutId != null && ! digoutId.equals("NONE")) { 
+        // A null digoutId or "NONE" in any case adds the command with no output.
+        if (digoutId != null && ! digoutId.equalsIgnoreCase("NONE")) { 
             rraBuilder.getConfiguration().addProperty("controls.dtmf.command.outputs.output", digoutId);
         }
         onConfigChange(rraBuilder);
@@ -520,7 +520,7 @@ public class RraConfig {
                 // All existing outputs are removed before at most one is added back, so a command
                 // with several outputs ends up with one or none.
                 rraBuilder.getConfiguration().clearTree("controls.dtmf.command(" + index + ").outputs.output");
-                if (digoutId != null && ! digoutId.equals("NONE")) { 
+                if (digoutId != null && ! digoutId.equalsIgnoreCase("NONE")) { 
                     rraBuilder.getConfiguration().addProperty("controls.dtmf.command(" + index + ").outputs.output", digoutId);
                 }
                 onConfigChange(rraBuilder);

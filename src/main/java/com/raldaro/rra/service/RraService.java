@@ -1073,6 +1073,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 				try {
 					audioConfig.addAudioClip(audioClip.getId(), audioClip.getFilename(),
 						audioClip.getBitSpec(), audioClip.getDigitalInputs(), audioClip.getEventTrigger(), audioClip.getRepeatPeriod()); 
+					audioClip.setConfiguredOnRRA(true);
 					audioClip.registerReplayTimeoutListener(RraService.this);
 					audioClips.put(audioClip.getId(), audioClip);
 					audioFileIdList.add(Integer.parseInt(audioClip.getId()));
