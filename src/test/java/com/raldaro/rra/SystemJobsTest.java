@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -37,12 +38,14 @@ class SystemJobsTest extends RraServiceTestBase {
         assertThat(form("/log/rra", "loglevel", "DEBUG").getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(get("/log/rra")).contains("\"level\":\"DEBUG\"");
         assertThat(confFile("rra-logback.xml")).contains("<variable name=\"rra.level\" value=\"DEBUG\"/>");
+        // logback's scan applies the saved file; while it reloads, every logger is briefly at DEBUG.
+        Supplier<Boolean> applied = () -> LoggerFactory.getLogger("rra").isDebugEnabled()
+                && !LoggerFactory.getLogger("rra.wayside").isDebugEnabled();
         Instant deadline = Instant.now().plusSeconds(15);
-        while (!LoggerFactory.getLogger("rra").isDebugEnabled() && Instant.now().isBefore(deadline)) {
+        while (!applied.get() && Instant.now().isBefore(deadline)) {
             Thread.sleep(200);
         }
-        assertThat(LoggerFactory.getLogger("rra").isDebugEnabled()).isTrue();
-        assertThat(LoggerFactory.getLogger("rra.wayside").isDebugEnabled()).isFalse();
+        assertThat(applied.get()).isTrue();
     }
 
     @Test

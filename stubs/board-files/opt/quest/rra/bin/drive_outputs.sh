@@ -1,0 +1,4 @@
+#!/bin/sh
+# Stand-in for the board's output driver: records the two active-low port bytes it is given
+# (port A: NVOA_1..NVOB_8, port B: the rest) in nv-outputs of the state folder ($RRA_STATE_DIR).
+echo "$1 $2" > "${RRA_STATE_DIR:-/tmp/rra-state}/nv-outputs"
