@@ -105,7 +105,8 @@ public class InputMonitorImpl implements InputMonitor {
 	private static final long INPUT_SCAN_MAX_WAIT_TIME = 375L;
 
 	private int spidevScanInputs() {
-		int inputState = 0;
+		// Stays -1 (failed) unless the script exits 0 with a hex line.
+		int inputState = -1;
 
 		try {
 			Process p = scanInputProcessBuilder.start();
