@@ -48,7 +48,9 @@ class ProductionJobsTest extends RraServiceTestBase {
     private OutputDriver outputDriver;
 
     @BeforeAll
-    static void storeTheLinkDownClipOnTheRadioInterface() throws Exception {
+    static void storeTheLinkDownClipOnTheRadioInterfaceAndDisableTheWaysideController() throws Exception {
+        Path wayside = home.resolve("conf/wayside-controller-config.xml");
+        Files.writeString(wayside, Files.readString(wayside).replace("enabled=\"true\"", "enabled=\"false\""));
         Files.write(RI.resolve("clips/1.raw"), new byte[16]);
         Files.deleteIfExists(STATE.resolve("nv-inputs"));
     }

@@ -26,7 +26,7 @@ class RraApplicationTest extends RraServiceTestBase {
     void serverInfoShowsVersionsNamesAndConfigIds() {
         String info = get("/server");
         assertThat(info).contains("\"componentVersion\":\"1.0.0\"", "\"systemName\":\"RRA\"",
-                "\"riSwVersion\":\"?.?.?\"", "\"controllerLinkEnabled\":true", "\"controllerLinkStatus\":false");
+                "\"riSwVersion\":\"?.?.?\"", "\"controllerLinkEnabled\":true");
         assertThat(info).containsPattern("\"rraConfigVersion\":\"[0-9a-f]{7}\"")
                 .containsPattern("\"waysideControllerConfigVersion\":\"[0-9a-f]{7}\"")
                 .containsPattern("\"startTime\":\"\\d\\d\\w{3}\\d{4} [\\d:]{8}\"");

@@ -20,8 +20,9 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Starts the service from RraApplication in the development profile on a copy of the shipped files.
- * The tests run from the shipped bin folder (see the surefire settings), so its parent is the copy's source.
+ * Starts the service from RraApplication in the development profile on a copy of the shipped files,
+ * under stubs/board. The tests run from the shipped bin folder (see the surefire settings), so its
+ * parent is the copy's source.
  */
 @SpringBootTest(classes = RraApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
         properties = "spring.profiles.active=development")
@@ -41,6 +42,9 @@ public abstract class RraServiceTestBase {
         Path copy = Files.createTempDirectory("rra");
         FileSystemUtils.copyRecursively(Paths.get("").toAbsolutePath().getParent(), copy);
         Files.createDirectories(copy.resolve("updates"));
+        // stubs/board names the address of the wayside controller peer that it started
+        Path wayside = copy.resolve("conf/wayside-controller-config.xml");
+        Files.writeString(wayside, Files.readString(wayside).replace("127.0.0.1", System.getenv("RRA_WAYSIDE_PEER")));
         System.setProperty("rra.conf.path", copy.resolve("conf").toString());
         System.setProperty("waysidecontroller.conf.path", copy.resolve("conf").toString());
         System.setProperty("rra.log.dir", copy.resolve("logs").toString());

@@ -13,6 +13,7 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -190,6 +191,8 @@ public class GenisysController implements WaysideController {
             Bootstrap bootstrap = new Bootstrap();
             bootstrap.group(group)
                     .channel(NioDatagramChannel.class)
+                    // A restarted controller binds the port while the stopped one still closes it.
+                    .option(ChannelOption.SO_REUSEADDR, true)
                     .handler(new GenisysHandler());
             try {
                 // Binds locally to the same port number that the station URI names.
