@@ -1,7 +1,7 @@
 package com.raldaro.rra.service;
 
 /**
- * Failure of an RRA service request, with the error code reported to the caller.
+ * Failure of an RRA service request: an error code and a message.
  */
 public class RraServiceException extends Exception {
 
