@@ -8,7 +8,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -38,20 +37,13 @@ class BoardJobsTest extends RraServiceTestBase {
         return log;
     }
 
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        Instant deadline = Instant.now().plusSeconds(10);
-        while (!condition.get() && Instant.now().isBefore(deadline)) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     @Order(1)
     void startReadsTheSerialNumberAndRemovesExpiredLogs() throws Exception {
         String serial = Files.readString(Paths.get(System.getenv("RRA_STATE_DIR"), "serialnum")).trim();
-        await(() -> get("/server").contains("\"serialnum\":\"" + serial + "\""));
+        await(() -> get("/server").contains("\"serialnum\":\"" + serial + "\""), 10);
         assertThat(get("/server")).contains("\"serialnum\":\"" + serial + "\"");
-        await(() -> !Files.exists(LOGS.resolve("expired.log")));
+        await(() -> !Files.exists(LOGS.resolve("expired.log")), 10);
         assertThat(LOGS.resolve("expired.log")).doesNotExist();
         assertThat(LOGS.resolve("kept.log")).exists();
     }
@@ -59,7 +51,7 @@ class BoardJobsTest extends RraServiceTestBase {
     @Test
     void radioIsProgrammedThenRead() throws Exception {
         assertThat(form("/radio", "radio-frequency", "160.245", "radio-squelch", "4").getStatusCode()).isEqualTo(HttpStatus.OK);
-        await(() -> get("/radio/program-status").contains("succeeded") && get("/radio/squelch").contains("\"4\""));
+        await(() -> get("/radio/program-status").contains("succeeded") && get("/radio/squelch").contains("\"4\""), 10);
         assertThat(get("/radio/channels")).contains("\"rxChannel\":\"160.245:9\"", "\"txChannel\":\"160.245:9\"");
         assertThat(get("/radio/squelch")).isEqualTo("{\"squelch\":\"4\"}");
     }
@@ -87,7 +79,7 @@ class BoardJobsTest extends RraServiceTestBase {
         logFile("yesterday.log", 2);
         logFile("today.log", 0);
         assertThat(json(HttpMethod.DELETE, "/log", null).getStatusCode()).isEqualTo(HttpStatus.OK);
-        await(() -> !Files.exists(LOGS.resolve("yesterday.log")));
+        await(() -> !Files.exists(LOGS.resolve("yesterday.log")), 10);
         assertThat(LOGS.resolve("yesterday.log")).doesNotExist();
         assertThat(LOGS.resolve("today.log")).exists();
     }
@@ -123,7 +115,7 @@ class BoardJobsTest extends RraServiceTestBase {
 
         Path fresh = logFile("fresh.log", 0);
         assertThat(form("/test/delete-logs").getStatusCode()).isEqualTo(HttpStatus.OK);
-        await(() -> !Files.exists(fresh));
+        await(() -> !Files.exists(fresh), 10);
         assertThat(fresh).doesNotExist();
 
         assertThat(form("/test/shutdown").getStatusCode()).isEqualTo(HttpStatus.OK);

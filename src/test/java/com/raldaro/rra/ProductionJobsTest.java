@@ -15,12 +15,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -63,22 +62,8 @@ class ProductionJobsTest extends RraServiceTestBase {
         return Files.exists(file) ? Files.readAllLines(file) : List.of();
     }
 
-    private static boolean await(Supplier<Boolean> condition, int seconds) throws InterruptedException {
-        Instant deadline = Instant.now().plusSeconds(seconds);
-        while (!condition.get() && Instant.now().isBefore(deadline)) {
-            Thread.sleep(100);
-        }
-        return condition.get();
-    }
-
-    private static Supplier<Boolean> played(int before) {
-        return () -> {
-            try {
-                return lines(RI.resolve("played.log")).size() > before;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+    private static Callable<Boolean> played(int before) {
+        return () -> lines(RI.resolve("played.log")).size() > before;
     }
 
     @Test
@@ -186,13 +171,7 @@ class ProductionJobsTest extends RraServiceTestBase {
         Files.writeString(button, "1");
         Thread.sleep(3000);
         Files.writeString(button, "0");
-        assertThat(await(() -> {
-            try {
-                return Files.readString(interfaces).equals(factory);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5)).isTrue();
+        assertThat(await(() -> Files.readString(interfaces).equals(factory), 5)).isTrue();
         assertThat(lines(STATE.resolve("service.log"))).contains("networking restart");
     }
 

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,6 +52,15 @@ public abstract class RraServiceTestBase {
         System.setProperty("rra.log.dir", copy.resolve("logs").toString());
         System.setProperty("rra.update-directory", copy.resolve("updates").toString());
         return copy;
+    }
+
+    /** Polls the condition until it holds or the seconds run out; returns its last value. */
+    protected static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
+        Instant deadline = Instant.now().plusSeconds(seconds);
+        while (!condition.call() && Instant.now().isBefore(deadline)) {
+            Thread.sleep(100);
+        }
+        return condition.call();
     }
 
     protected static String confFile(String name) throws IOException {

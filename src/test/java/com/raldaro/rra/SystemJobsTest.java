@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.time.Instant;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -39,13 +36,8 @@ class SystemJobsTest extends RraServiceTestBase {
         assertThat(get("/log/rra")).contains("\"level\":\"DEBUG\"");
         assertThat(confFile("rra-logback.xml")).contains("<variable name=\"rra.level\" value=\"DEBUG\"/>");
         // logback's scan applies the saved file; while it reloads, every logger is briefly at DEBUG.
-        Supplier<Boolean> applied = () -> LoggerFactory.getLogger("rra").isDebugEnabled()
-                && !LoggerFactory.getLogger("rra.wayside").isDebugEnabled();
-        Instant deadline = Instant.now().plusSeconds(15);
-        while (!applied.get() && Instant.now().isBefore(deadline)) {
-            Thread.sleep(200);
-        }
-        assertThat(applied.get()).isTrue();
+        assertThat(await(() -> LoggerFactory.getLogger("rra").isDebugEnabled()
+                && !LoggerFactory.getLogger("rra.wayside").isDebugEnabled(), 15)).isTrue();
     }
 
     @Test
@@ -91,10 +83,7 @@ class SystemJobsTest extends RraServiceTestBase {
         assertThat(get("/digital-inputs")).contains("{\"id\":\"NVIA_1\",\"mnemonic\":\"\",\"state\":true");
 
         assertThat(json(HttpMethod.POST, "/dev-dtmf", "{\"command\":\"123\"}").getStatusCode()).isEqualTo(HttpStatus.OK);
-        Instant deadline = Instant.now().plus(Duration.ofSeconds(1));
-        while (!get("/digital-outputs").contains("{\"id\":\"NVOA_1\",\"mnemonic\":\"\",\"state\":true") && Instant.now().isBefore(deadline)) {
-            Thread.sleep(50);
-        }
+        await(() -> get("/digital-outputs").contains("{\"id\":\"NVOA_1\",\"mnemonic\":\"\",\"state\":true"), 1);
         assertThat(get("/digital-outputs")).contains("{\"id\":\"NVOA_1\",\"mnemonic\":\"\",\"state\":true");
     }
 }

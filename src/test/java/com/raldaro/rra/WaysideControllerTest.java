@@ -6,9 +6,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -22,14 +20,6 @@ class WaysideControllerTest extends RraServiceTestBase {
     private static final Path STATE = Paths.get(System.getenv("RRA_STATE_DIR"));
     private static final Path GENISYS = STATE.resolve("genisys");
     private static final Path QNET = STATE.resolve("qnet");
-
-    private static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
-        Instant deadline = Instant.now().plusSeconds(seconds);
-        while (!condition.call() && Instant.now().isBefore(deadline)) {
-            Thread.sleep(100);
-        }
-        return condition.call();
-    }
 
     private static String read(Path file) throws Exception {
         return Files.exists(file) ? Files.readString(file).trim() : "";
