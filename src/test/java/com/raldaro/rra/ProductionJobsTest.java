@@ -125,7 +125,7 @@ class ProductionJobsTest extends RraServiceTestBase {
         assertThat(tracker.poll(10, TimeUnit.SECONDS)).isEqualTo("0");
         assertThat(tracker.poll(30, TimeUnit.SECONDS)).isEqualTo("42");
         assertThat(RI.resolve("clips/245.raw")).hasSameBinaryContentAs(Paths.get("/var/opt/quest/rra/audio/245.raw"));
-        assertThat(Files.size(RI.resolve("clips/245.raw"))).isEqualTo(2 * 2000);
+        assertThat(Files.size(RI.resolve("clips/245.raw"))).isEqualTo(2 * 7 * 8000);
         assertThat(confFile("rra-audio-config.xml")).contains("<clip id=\"245\">");
     }
 
@@ -200,15 +200,17 @@ class ProductionJobsTest extends RraServiceTestBase {
         return rest.postForEntity("/api/v0/rra/audio-clips", params, String.class);
     }
 
-    /** A quarter second of a 400 Hz tone, 8 kHz 16-bit mono. */
+    /** Seven seconds of a 400 Hz tone, 44.1 kHz 16-bit stereo: over the 1 MB default upload limit. */
     private static byte[] toneWav() throws Exception {
-        ByteBuffer samples = ByteBuffer.allocate(2 * 2000).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 2000; i++) {
-            samples.putShort((short) (8000 * Math.sin(2 * Math.PI * 400 * i / 8000)));
+        int frames = 7 * 44100;
+        ByteBuffer samples = ByteBuffer.allocate(4 * frames).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < frames; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 400 * i / 44100));
+            samples.putShort(sample).putShort(sample);
         }
-        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples.array()), format, 2000), AudioFileFormat.Type.WAVE, wav);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples.array()), format, frames), AudioFileFormat.Type.WAVE, wav);
         return wav.toByteArray();
     }
 }

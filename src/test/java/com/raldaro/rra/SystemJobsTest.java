@@ -43,7 +43,7 @@ class SystemJobsTest extends RraServiceTestBase {
     @Test
     void updateFileIsStoredInTheUpdateFolderOnly() throws Exception {
         assertThat(upload("rra-1.1.0.jar", "Software").getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(home.resolve("updates/rra-1.1.0.jar")).hasContent("update");
+        assertThat(home.resolve("updates/rra-1.1.0.jar")).hasSize(3 << 20);
 
         var escaping = upload("../escape.jar", "Software");
         assertThat(escaping.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
@@ -53,7 +53,7 @@ class SystemJobsTest extends RraServiceTestBase {
 
     private org.springframework.http.ResponseEntity<String> upload(String name, String type) {
         MultiValueMap<String, Object> params = new LinkedMultiValueMap<>();
-        params.add("sw-update", new ByteArrayResource("update".getBytes()) {
+        params.add("sw-update", new ByteArrayResource(new byte[3 << 20]) {
             @Override
             public String getFilename() {
                 return name;
