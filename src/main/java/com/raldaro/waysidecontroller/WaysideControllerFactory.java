@@ -26,7 +26,7 @@ public final class WaysideControllerFactory {
 
     private static String getProtocolFromURL(String url) {
         int colonIndex = url.indexOf(":");
-        return colonIndex != -1 ? url.substring(0, colonIndex) : null;
+        return colonIndex != -1 ? url.substring(0, colonIndex) : "";
     }
 
 }

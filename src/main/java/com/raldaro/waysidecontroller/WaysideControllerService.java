@@ -50,6 +50,7 @@ public class WaysideControllerService {
 
     public synchronized void refresh() {
         logger.info("Refreshing Wayside Controller Service...");
+        controllerMap.values().stream().forEach(controller -> controller.stop());
         controllerMap = controllerConfig.getControllers().stream().
                 collect(Collectors.toMap(c -> c.getId(),
                          c -> WaysideControllerFactory.createController(c, taskScheduler)));

@@ -60,6 +60,7 @@ public class GenisysController implements WaysideController {
     private final BitSet momentaryControls;
     private BitSet lastSentControls;
     private Channel channel;
+    private EventLoopGroup group;
     private GenisysMasterState currentState;
     private final TaskScheduler scheduler;
 
@@ -187,7 +188,7 @@ public class GenisysController implements WaysideController {
         transitionToState(new MasterStoppedState());
         // set up the channel handlers and listeners
         if (config.isEnabled()) {
-            EventLoopGroup group = new NioEventLoopGroup();
+            group = new NioEventLoopGroup();
             Bootstrap bootstrap = new Bootstrap();
             bootstrap.group(group)
                     .channel(NioDatagramChannel.class)
@@ -358,9 +359,9 @@ public class GenisysController implements WaysideController {
             logger.info("GENISYS wayside controller ({}) stopping...", getUrl());
             transitionToState(new MasterStoppedState());
             channel.close();
+            group.shutdownGracefully();
             linkListener = null;
             indicationListeners.clear();
-            indicationListeners = null;
             taskQueue.clear();
             running.set(false);
         }
@@ -678,7 +679,7 @@ public class GenisysController implements WaysideController {
             // retain the packet content so it stays valid until the queued task has processed it
             ByteBuf message = msg.content();
             message.retain();
-            enqueueTask(
+            boolean queued = enqueueTask(
                     () -> {
                         debugLogger.debug("Task: channelRead0");
 
@@ -686,17 +687,25 @@ public class GenisysController implements WaysideController {
                             debugLogger.trace("RX : {}", ByteBufUtil.hexDump(message));
                         }
 
-                        if (message.readableBytes() > 0) {
-                            byte controlCharacter = message.getByte(0);
-                            debugLogger.debug("Received GENISYS message (Control:{})", String.format("%X", Byte.toUnsignedInt(controlCharacter)));
-                            currentState.onMessageReception(controlCharacter, message);
+                        try {
+                            if (message.readableBytes() > 0) {
+                                byte controlCharacter = message.getByte(0);
+                                debugLogger.debug("Received GENISYS message (Control:{})", String.format("%X", Byte.toUnsignedInt(controlCharacter)));
+                                currentState.onMessageReception(controlCharacter, message);
+                            }
+                        } finally {
+                            // Handlers copy what they need into BitSets before returning, so this
+                            // release follows the last use of the content. Empty datagrams are
+                            // skipped but still released, and so is the content of a handler that
+                            // throws.
+                            message.release();
                         }
-                        // Handlers copy what they need into BitSets before returning, so this
-                        // release follows the last use of the content. Empty datagrams are skipped
-                        // and still released.
-                        message.release();
                         },
                     "channelRead0");
+            if (!queued) {
+                // A task that was dropped never runs to release the content.
+                message.release();
+            }
         }
     }
 
@@ -724,12 +733,15 @@ public class GenisysController implements WaysideController {
         linkListener = listener;
     }
 
-    private void enqueueTask(Runnable task, String taskId) {
+    private boolean enqueueTask(Runnable task, String taskId) {
         if (running.get()) {
             if (!taskQueue.offer(task)) {
                 debugLogger.warn("{} | Genisys Controller event queue full. No space for: {}", getId(), taskId);
+            } else {
+                return true;
             }
         }
+        return false;
     }
 
     private interface GenisysMasterState {
@@ -980,7 +992,7 @@ public class GenisysController implements WaysideController {
          */
         private void setNextMessageTxTimer() {
             long now = System.nanoTime();
-            long timeUntilNextRecallMessage = (lastRecallTime + (config.getRecallInterval() * 1000L * 1000L)) - now;
+            long timeUntilNextRecallMessage = (lastRecallTime + (getRecallInterval() * 1000L * 1000L)) - now;
             long timeUntilNextPollMessage = (lastPollTime + (config.getPollInterval() * 1000L * 1000L)) - now;
             // Only one timer runs, for whichever message is due first; on a tie the recall wins.
             if (timeUntilNextRecallMessage <= timeUntilNextPollMessage) {

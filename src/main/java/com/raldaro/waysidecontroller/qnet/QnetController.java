@@ -180,7 +180,6 @@ public class QnetController implements WaysideController {
             }
             linkListener = null;
             indicationListeners.clear();
-            indicationListeners = null;
             // Pending tasks are discarded, and the loop exits at its next check of running.
             taskQueue.clear();
             running.set(false);
