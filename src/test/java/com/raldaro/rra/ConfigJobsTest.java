@@ -3,12 +3,14 @@ package com.raldaro.rra;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -16,6 +18,12 @@ import org.springframework.http.ResponseEntity;
 import org.xml.sax.SAXException;
 
 class ConfigJobsTest extends RraServiceTestBase {
+
+    @BeforeAll
+    static void addASecondSystemStateInput() throws IOException {
+        Path rra = home.resolve("conf/rra-config.xml");
+        Files.writeString(rra, Files.readString(rra).replace("</system_state>", "<state id=\"SPARE\"><bits/></state></system_state>"));
+    }
 
     @Test
     void dtmfCommandsAreAddedUpdatedAndDeletedInTheConfigFile() throws Exception {
@@ -57,6 +65,9 @@ class ConfigJobsTest extends RraServiceTestBase {
         assertThat(json(HttpMethod.PATCH, "/state-inputs/HEALTH", "{\"key\":\"HEALTH\",\"bitSpec\":\"20\"}").getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(get("/state-inputs")).contains("\"id\":\"HEALTH\",\"state\":true,\"bitSpec\":\"20\"");
         assertThat(confFile("rra-config.xml")).contains("<bits>20</bits>");
+
+        assertThat(json(HttpMethod.PATCH, "/state-inputs/SPARE", "{\"key\":\"SPARE\",\"bitSpec\":\"21\"}").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(get("/state-inputs")).contains("\"id\":\"HEALTH\",\"state\":true", "\"id\":\"SPARE\",\"state\":false,\"bitSpec\":\"21\"");
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.raldaro.rra;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 
+import com.raldaro.rra.bsp.RiCommImpl;
 import com.raldaro.rra.service.output.OutputDriver;
 
 import java.io.ByteArrayInputStream;
@@ -29,10 +31,13 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.scheduling.TaskScheduler;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -46,11 +51,19 @@ class ProductionJobsTest extends RraServiceTestBase {
     @Autowired
     private OutputDriver outputDriver;
 
+    @Autowired
+    @Qualifier("taskScheduler")
+    private TaskScheduler taskScheduler;
+
     @BeforeAll
-    static void storeTheLinkDownClipOnTheRadioInterfaceAndDisableTheWaysideController() throws Exception {
+    static void storeTheLinkDownAndNVIA3ClipsOnTheRadioInterfaceAndDisableTheWaysideController() throws Exception {
         Path wayside = home.resolve("conf/wayside-controller-config.xml");
         Files.writeString(wayside, Files.readString(wayside).replace("enabled=\"true\"", "enabled=\"false\""));
+        Path audio = home.resolve("conf/rra-audio-config.xml");
+        Files.writeString(audio, Files.readString(audio).replace("</audio>",
+                "<clip id=\"2\"><filename>door.wav</filename><bits/><repeat>0</repeat><inputs><input>NVIA_3</input></inputs></clip></audio>"));
         Files.write(RI.resolve("clips/1.raw"), new byte[16]);
+        Files.write(RI.resolve("clips/2.raw"), new byte[16]);
         Files.deleteIfExists(STATE.resolve("nv-inputs"));
     }
 
@@ -90,17 +103,29 @@ class ProductionJobsTest extends RraServiceTestBase {
     }
 
     @Test
+    void updatingAnInputKeepsTheStateOfTheOthers() throws Exception {
+        int before = lines(RI.resolve("played.log")).size();
+        Files.writeString(STATE.resolve("nv-inputs"), "NVIA_3");
+        assertThat(await(played(before), 5)).isTrue();
+        assertThat(lines(RI.resolve("played.log")).get(before)).isEqualTo("2");
+        assertThat(json(HttpMethod.PATCH, "/digital-inputs/NVIA_4", "{\"key\":\"NVIA_4\",\"mnemonic\":\"GATE\",\"bitSpec\":\"\"}").getStatusCode())
+                .isEqualTo(HttpStatus.OK);
+        assertThat(await(played(before + 1), 2)).isFalse();
+        Files.writeString(STATE.resolve("nv-inputs"), "");
+    }
+
+    @Test
     void outputsDriveThePortBytesAndLedsButTheLinkBitOnlyTheLeds() throws Exception {
         outputDriver.setState(List.of("NVOA_2", "RELAY_CONTROL"), List.of());
-        assertThat(STATE.resolve("nv-outputs")).hasContent("FD BF");
+        assertThat(STATE.resolve("nv-outputs")).hasContent("FD FF");
         assertThat(lastLines(STATE.resolve("i2cset.log"))).containsExactly("-y 1 0x25 0x14 0xFD", "-y 1 0x25 0x15 0xBF");
 
         outputDriver.setLinkState(true);
-        assertThat(STATE.resolve("nv-outputs")).hasContent("FD BF");
+        assertThat(STATE.resolve("nv-outputs")).hasContent("FD FF");
         assertThat(lastLines(STATE.resolve("i2cset.log"))).containsExactly("-y 1 0x25 0x14 0xFD", "-y 1 0x25 0x15 0x9F");
 
         outputDriver.setState(List.of(), List.of("NVOA_2", "RELAY_CONTROL"));
-        assertThat(STATE.resolve("nv-outputs")).hasContent("FF FF");
+        assertThat(STATE.resolve("nv-outputs")).hasContent("FF BF");
         assertThat(lastLines(STATE.resolve("i2cset.log"))).containsExactly("-y 1 0x25 0x14 0xFF", "-y 1 0x25 0x15 0xDF");
         outputDriver.setLinkState(false);
     }
@@ -121,7 +146,7 @@ class ProductionJobsTest extends RraServiceTestBase {
     void uploadedClipIsConvertedAndTransferredToTheRadioInterface() throws Exception {
         BlockingQueue<String> tracker = uploadTracker();
         String transaction = tracker.poll(10, TimeUnit.SECONDS).replace("\"", "");
-        assertThat(upload(245, transaction).getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(upload(245, transaction, toneWav()).getStatusCode()).isEqualTo(HttpStatus.CREATED);
         assertThat(tracker.poll(10, TimeUnit.SECONDS)).isEqualTo("0");
         assertThat(tracker.poll(30, TimeUnit.SECONDS)).isEqualTo("42");
         assertThat(RI.resolve("clips/245.raw")).hasSameBinaryContentAs(Paths.get("/var/opt/quest/rra/audio/245.raw"));
@@ -135,12 +160,35 @@ class ProductionJobsTest extends RraServiceTestBase {
         String transaction = tracker.poll(10, TimeUnit.SECONDS).replace("\"", "");
         control("nak 3");
         int before = lines(RI.resolve("frames.log")).size();
-        assertThat(upload(246, transaction).getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(upload(246, transaction, toneWav()).getStatusCode()).isEqualTo(HttpStatus.CREATED);
         assertThat(tracker.poll(10, TimeUnit.SECONDS)).isEqualTo("0");
         assertThat(tracker.poll(30, TimeUnit.SECONDS)).isEqualTo("47");
         List<String> frames = lines(RI.resolve("frames.log"));
         assertThat(frames.subList(before, frames.size()).stream().filter(frame -> frame.startsWith("D "))).hasSize(3);
         assertThat(RI.resolve("clips/246.raw")).doesNotExist();
+    }
+
+    @Test
+    void aClipThatCannotBeConvertedIsReportedAsAConversionFailure() throws Exception {
+        BlockingQueue<String> tracker = uploadTracker();
+        String transaction = tracker.poll(10, TimeUnit.SECONDS).replace("\"", "");
+        assertThat(upload(247, transaction, new byte[] { 'R', 'I', 'F', 'F' }).getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(tracker.poll(10, TimeUnit.SECONDS)).isEqualTo("0");
+        assertThat(tracker.poll(30, TimeUnit.SECONDS)).isEqualTo("46");
+    }
+
+    @Test
+    void radioInterfaceLinkStartsWithoutItsSerialPort() throws Exception {
+        Path device = Paths.get("/dev/ttymxc4");
+        Path pty = Files.readSymbolicLink(device);
+        Files.delete(device);
+        try {
+            RiCommImpl link = new RiCommImpl(taskScheduler);
+            assertThatCode(link::start).doesNotThrowAnyException();
+            link.stop();
+        } finally {
+            Files.createSymbolicLink(device, pty);
+        }
     }
 
     @Test
@@ -184,9 +232,9 @@ class ProductionJobsTest extends RraServiceTestBase {
         return data;
     }
 
-    private org.springframework.http.ResponseEntity<String> upload(int clip, String transaction) throws Exception {
+    private org.springframework.http.ResponseEntity<String> upload(int clip, String transaction, byte[] audio) throws Exception {
         MultiValueMap<String, Object> params = new LinkedMultiValueMap<>();
-        params.add("audio-file", new ByteArrayResource(toneWav()) {
+        params.add("audio-file", new ByteArrayResource(audio) {
             @Override
             public String getFilename() {
                 return "tone" + clip + ".wav";

@@ -356,8 +356,10 @@ public class RiCommImpl implements RiComm
     		logger.info("RI communication manager starting up...");
     		initializeLinkToRadioInterface();
     		// The listener is attached before the thread starts. Data arriving in between waits in
-    		// eventQueue.
-    		serialPort.addDataListener(new SerialDataListener());
+    		// eventQueue. A port that failed to open gets none.
+    		if (serialPort != null) {
+    			serialPort.addDataListener(new SerialDataListener());
+    		}
     		running.set(true);
     		
     		thread = new Thread(() -> {
@@ -917,15 +919,15 @@ public class RiCommImpl implements RiComm
                     debugLogger.trace("Response timer expired for previously handled msg with id: {}",
                             oldestMessage.correlationId);
                 }
-                // The queue is drained whether or not the expired message was still pending, so a
-                // timeout also frees the link.
-                RiCommImpl.this.processMessageQueue();
-                
-
-                // A timed-out start or data message ends the audio transfer as failed.
+                // A timed-out start or data message ends the audio transfer as failed, before the
+                // queue is drained, so that the link is free for the queued messages.
                 if (audioSender != null && msgAwaitingResponse != null && (msgAwaitingResponse.messageType == 'F' || msgAwaitingResponse.messageType == 'D')) {
                     audioSender.onRxTimerExpiration();
                 }
+
+                // The queue is drained whether or not the expired message was still pending, so a
+                // timeout also frees the link.
+                RiCommImpl.this.processMessageQueue();
             });
         }
     }
@@ -987,7 +989,9 @@ public class RiCommImpl implements RiComm
 
         public void onRxTimerExpiration() {
             logger.trace("Audio file send timeout: {}", fileID);
-            myListener.onAudioFileStoreFailed(fileID, 0);
+            if (myListener != null) {
+                myListener.onAudioFileStoreFailed(fileID, 0);
+            }
             cancel();
         }
 
@@ -997,12 +1001,15 @@ public class RiCommImpl implements RiComm
             logger.trace("Audio file ACK received from RI: {}. Transaction complete.", fileID);
            try {
                if (sendingAudio.get()) {
-                   myListener.onAudioFileStoreSucceeded(fileID);
+                   if (myListener != null) {
+                       myListener.onAudioFileStoreSucceeded(fileID);
+                   }
                } else {
                    logger.trace("Received ACK. Not currently sending audio");
                }
            }finally {
-               // State is cleared even if the listener throws.
+               // State is cleared and the file closed even if the listener throws.
+               try {fileIn.close();}catch(IOException e) {}
                audioSender = null;
                sendingAudio.set(false);
                queuedSendAudio.set(false);
@@ -1026,13 +1033,17 @@ public class RiCommImpl implements RiComm
                     else
                     {
                         logger.error("Retry limit exceeded for {}", fileID);
-                        myListener.onAudioFileStoreFailed(fileID, 0);
+                        if (myListener != null) {
+                            myListener.onAudioFileStoreFailed(fileID, 0);
+                        }
                         cancel();
                     }
                 } catch(Exception e) {
 
                     logger.error("Error sending audio file {} : {}", fileID, e);
-                    myListener.onAudioFileStoreFailed(fileID, 0);
+                    if (myListener != null) {
+                        myListener.onAudioFileStoreFailed(fileID, 0);
+                    }
                     cancel();
                 }
             } else {
@@ -1056,13 +1067,17 @@ public class RiCommImpl implements RiComm
                         sendAudioDataMessage(fileBuffer, bytesRead);
                         retryCounter = 0;
                     } else {
-                        myListener.onAudioFileStoreFailed(fileID, 0);
+                        if (myListener != null) {
+                            myListener.onAudioFileStoreFailed(fileID, 0);
+                        }
                         cancel();
                     }
                 } catch(Exception e) {
 
                     logger.error("Error reading audio file {} : {}", fileID, e);
-                    myListener.onAudioFileStoreFailed(fileID, 0);
+                    if (myListener != null) {
+                        myListener.onAudioFileStoreFailed(fileID, 0);
+                    }
                     cancel();
                 }
             } else {

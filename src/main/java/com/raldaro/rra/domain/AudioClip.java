@@ -180,7 +180,7 @@ public class AudioClip {
    * Cancels any pending timer, interrupting it if it is running, then schedules a new one. A
    * period of zero or less leaves no timer running.
    */
-  public void resetReplayTimer() {
+  public synchronized void resetReplayTimer() {
     if (replayTimer != null) {
       replayTimer.cancel(true);
     }

@@ -41,6 +41,7 @@ public class NetworkInterfaceManager {
 				if (p.exitValue() == 0) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String line = reader.readLine();
+					reader.close();
 					// A limit of -1 keeps trailing empty fields, so "a:b:" still gives three
 					// fields, the last one empty.
 					String[] fields = line.split(":", -1);

@@ -357,7 +357,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 						logger.info("Driving digital outputs momentarily: {}", digoutIds);
 						outputs.setStateMomentarily(matchingCommand.getDigitalOutputs());
 					}
-					if (!waysideController.getLinkStatus()) {
+					if (!getWaysideControllerLinkStatus()) {
 						logger.warn("Link with wayside controller down. Cannot send controls for command: {}", matchingCommand);
 						
 						// play audio if linkdown is a trigger
@@ -600,6 +600,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 	@PreDestroy
 	public void onExit() {
 		shutdown();
+		thread.interrupt();
 	}
 	
 	public class RiVersionHandler implements RiVersionMessageHandler {
@@ -834,8 +835,9 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 						rraConfig.updateDigitalInput(inputID, mnemonic, bits);
 						boolean currentState = matchingInput.getState();
 						BitSet currentBits = matchingInput.getBits();
+						Map<String, DigitalInput> previousInputs = digitalInputs;
 						updateDigitalInputSet(rraConfig);
-						digitalInputs.get(inputID).setState(currentState);
+						digitalInputs.forEach((id, input) -> input.setState(previousInputs.get(id).getState()));
 						
 						if (currentState && currentBits.cardinality() > 0) {
 							inputListener.onInputBitUpdate(inputID, currentState, currentBits);
@@ -879,8 +881,9 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 						rraConfig.updateSystemStateInput(inputID, bits);
 						boolean currentState = matchingInput.getState();
 						BitSet currentBits = matchingInput.getBits();
+						Map<String, SystemStateInput> previousInputs = stateInputs;
 						updateSystemStateInputSet(rraConfig);
-						stateInputs.get(inputID).setState(matchingInput.getState());
+						stateInputs.forEach((id, input) -> input.setState(previousInputs.get(id).getState()));
 						
 						if (currentState && currentBits.cardinality() > 0) {
 							inputListener.onSystemStateInputBitUpdate(inputID, currentState, currentBits);
@@ -903,6 +906,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 		CompletableFuture<Void> response = new CompletableFuture<>();
 		if (interfacingWithRadio.get()) {
 			response.completeExceptionally(new RraServiceException(4, "Radio programming operation in progress"));
+			return response;
 		}
 		eventQueue.offer(() -> {
 			logger.trace("Task: programRadio {} {}", aarChannel, squelchLevel);
@@ -1070,6 +1074,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 			eventQueue.offer(() -> {
 				logger.trace("Task: onAudioFileStoreSucceeded {}", audioClip.getId());
 				logger.info("Upload of audio clip {} succeeded", audioClip.getId());
+				int trackerCode = 42;
 				try {
 					audioConfig.addAudioClip(audioClip.getId(), audioClip.getFilename(),
 						audioClip.getBitSpec(), audioClip.getDigitalInputs(), audioClip.getEventTrigger(), audioClip.getRepeatPeriod()); 
@@ -1080,11 +1085,12 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 					riCommLink.sendRequestAudioFileTableOfContentsMessage();
 				} catch (Exception e) {
 					logger.error("Audio clip creation error: {}", e.getMessage());
+					trackerCode = 43 + AudioFileCompletionListener.AUDIO_UPLOAD_FAILED;
 				}
 				
 				if (uploadTracker != null) {
 					try {
-						uploadTracker.send(SseEmitter.event().name(transactionID).data(42));
+						uploadTracker.send(SseEmitter.event().name(transactionID).data(trackerCode));
 					} catch (Exception e) {
 						// ignore
 					} finally {
@@ -1454,6 +1460,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 				rraConfig.updateSystemInformation(params);
 			} catch (Exception e) {
 				logger.error("System ID info update error: {}", e);
+				response.completeExceptionally(new RraServiceException(1, e.getMessage()));
 			}
 			response.complete(null);
 		});

@@ -56,8 +56,8 @@ public class SystemAudioFileHandler implements AudioFileHandler
 	
 	/**
 	 * Only one upload runs at a time. handlingAudio is claimed here and released by the first
-	 * completion callback to fire. A call made while busy gets AUDIO_HANDLER_BUSY at once, with a
-	 * clip built just for that report.
+	 * completion callback of that upload's processor. A call made while busy gets
+	 * AUDIO_HANDLER_BUSY at once, with a clip built just for that report.
 	 */
 	public void processAudioFile(int clipID, MultipartFile audioFile, String bitSpec, String diginId, String eventTrigger, int repeatPeriod, AudioFileCompletionListener listener) {
 		List<String> diginIds = diginId.equalsIgnoreCase("none") ?
@@ -150,12 +150,13 @@ public class SystemAudioFileHandler implements AudioFileHandler
 		{
 			synchronized (completionLock) 
 			{
-				// Need to check and set the handling flag atomically and within context of lock.
-				// This avoids possible race condition where completion is called by two different threads.
-				if (handlingAudio.compareAndSet(true, false)) {
+				// Only this processor's first completion counts, checked and set within the lock, so a
+				// late callback of an upload that already failed leaves a newer upload alone.
+				if (!completed) {
 					// completed is set under the lock before notifyAll, so the waiting loop sees
 					// it. The listener runs while the lock is held.
 					completed = true;
+					handlingAudio.set(false);
 					listener.onAudioFileStoreSucceeded(newClip);
 					completionLock.notifyAll();
 				}
@@ -166,11 +167,13 @@ public class SystemAudioFileHandler implements AudioFileHandler
 		{
 			synchronized (completionLock) 
 			{
-				// Need to check and set the handling flag atomically and within context of lock.
-				// This avoids possible race condition where completion is called by two different threads.
-			    if (handlingAudio.compareAndSet(true, false)) {
+				// Only this processor's first completion counts, checked and set within the lock, so a
+				// late callback of an upload that already failed leaves a newer upload alone.
+			    if (!completed) {
 				    completed = true;
-				    listener.onAudioFileStoreFailed(newClip, AudioFileCompletionListener.AUDIO_SEND_TO_RI_FAILED);
+				    handlingAudio.set(false);
+				    // The RI link reports its failures with code 0.
+				    listener.onAudioFileStoreFailed(newClip, errorCode == 0 ? AudioFileCompletionListener.AUDIO_SEND_TO_RI_FAILED : errorCode);
 				    completionLock.notifyAll();
 				}
 			}

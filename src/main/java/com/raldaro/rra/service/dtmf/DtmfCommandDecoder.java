@@ -3,6 +3,7 @@ package com.raldaro.rra.service.dtmf;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,13 +42,15 @@ public class DtmfCommandDecoder implements DtmfTokenEventListener {
 		// The lock makes appending a token and sending or resetting the command happen one at a
 		// time. The listener runs inside the lock, so a slow listener holds up later tokens.
 		synchronized(commandLock) {
-			currentCommand += newToken;
-			
 			if (commandGapTimer!=null) {
-				// cancel(false) does not stop an expiration that has already begun. The lock makes
-				// that run finish before or after this token, never during it.
+				// cancel(false) does not stop an expiration that has already begun. One that is due
+				// but still waits for the lock ends the command here, before this token.
 				commandGapTimer.cancel(false);
+				if (commandGapTimer.getDelay(TimeUnit.MILLISECONDS) <= 0) {
+					onCommandTimerExpiration();
+				}
 			}
+			currentCommand += newToken;
 			
 			commandGapTimer = taskScheduler.schedule( () -> onCommandTimerExpiration(),
 				Instant.now(Clock.systemUTC()).plusMillis(INTERCOMMAND_GAP));			
@@ -56,6 +59,10 @@ public class DtmfCommandDecoder implements DtmfTokenEventListener {
 	
 	private void onCommandTimerExpiration() {
 		synchronized(commandLock) {
+			// An expiration that waited for the lock while a token restarted the timer is stale.
+			if (commandGapTimer.getDelay(TimeUnit.MILLISECONDS) > 0) {
+				return;
+			}
 			// Command is ended - dispatch it to the listener.
 			if (listener!=null && currentCommand.length()>0) {
 				listener.onCommandReceived(currentCommand);

@@ -152,6 +152,7 @@ public class InputMonitorImpl implements InputMonitor {
 			}
 		}
 		catch (Exception e) {
+			logger.error("Error setting input LED state: {}", e);
 		}
 	}
 	

@@ -173,6 +173,7 @@ public class DigitalOutputs {
         // running is set false first. This makes enqueueTask drop all later requests, and the
         // outputs are then cleared directly on the calling thread.
         running.set(false);
+        thread.interrupt();
         logger.info("Clearing all digital outputs...");
         clearAllDigitalOutputs();
     }

@@ -104,7 +104,8 @@ public class SystemOutputDriver implements OutputDriver {
                     // The sleep is taken while holding the lock, so every state or link change is
                     // spaced at least 50 ms apart.
                     Thread.sleep(50);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
             }
@@ -144,7 +145,8 @@ public class SystemOutputDriver implements OutputDriver {
                 // Short delay after updating the LEDs.
                 try {
                     Thread.sleep(50);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -167,10 +169,10 @@ public class SystemOutputDriver implements OutputDriver {
                 portBOutput &= 0xbf;
             }
 
-            // These are the active-low bytes passed to the script. For example, state 0x4001 gives
-            // "FE" and "BF", with the relay showing as cleared bit 6 of port B.
-            String portAState = String.format("%02X", ((~outputState) & 0xFF));
-            String portBState = String.format("%02X", ((~(outputState >> 8)) & 0xFF));
+            // These are the bytes passed to the script, active low but for the relay. For example,
+            // state 0x4001 gives "FE" and "FF", with the relay showing as set bit 6 of port B.
+            String portAState = String.format("%02X", portAOutput);
+            String portBState = String.format("%02X", portBOutput);
             logger.trace("spidev drive output: {} {} {}", String.format("%04X", outputState), portAState, portBState);
             Process driveLedProcess = new ProcessBuilder("/opt/quest/rra/bin/drive_outputs.sh", portAState, portBState).start();
             // The script gets up to 500 ms before it is destroyed. Its exit status is not checked.
