@@ -23,9 +23,12 @@ class SystemJobsTest extends RraServiceTestBase {
         assertThat(form("/system/time", "systime", "2026-01-02 03:04:05").getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(Files.readAllLines(STUB_STATE.resolve("date.log"))).contains("--set=2026-01-02 03:04:05");
         assertThat(Files.readAllLines(STUB_STATE.resolve("hwclock.log"))).contains("--systohc");
+        assertThat(form("/system/time", "systime", "not a time").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
 
         assertThat(form("/system/timezone", "systimezone", "America/Chicago").getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(Files.readAllLines(STUB_STATE.resolve("timedatectl.log"))).contains("set-timezone America/Chicago");
+        assertThat(get("/server")).contains("\"timezone\":\"America/Chicago\"");
+        assertThat(form("/system/timezone", "systimezone", "America/Chicagoo").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(get("/server")).contains("\"timezone\":\"America/Chicago\"");
     }
 

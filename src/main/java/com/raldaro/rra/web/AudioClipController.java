@@ -95,7 +95,7 @@ public class AudioClipController {
             }
         } catch (Exception e) {
             logger.error("Exception in POST audio clip.\n{} {}", e, ExceptionUtils.getStackTrace(e));
-            return ResponseEntity.badRequest().body("{\"msg\":\"" + ExceptionUtils.getStackTrace(e) + "\"}");
+            return ResponseEntity.badRequest().body("{\"msg\":\"Error Adding Audio Clip\"}");
         } finally {
             emitters.remove(transactionID);
         }
@@ -113,7 +113,7 @@ public class AudioClipController {
     @CrossOrigin
     public ResponseEntity<?> updateAudioClip(@PathVariable Integer id, @RequestBody Map<String,Object> request) throws InterruptedException, ExecutionException {
         try {
-            int returnValue = rraService.updateAudioClip(request.get("key").toString(), request.get("bitSpec").toString(),
+            int returnValue = rraService.updateAudioClip(id.toString(), request.get("bitSpec").toString(),
                     request.getOrDefault("digitalInputs", "none").toString(), request.getOrDefault("eventTrigger", "none").toString(),
                     Integer.parseInt(request.getOrDefault("repeatPeriod", "0").toString())).get();
             if (returnValue == 0) {

@@ -38,7 +38,7 @@ public class DigitalInputController {
     @CrossOrigin
     public ResponseEntity<?> updateDigitalInput(@PathVariable String id, @RequestBody Map<String,Object> request) throws InterruptedException, ExecutionException {
         try {
-            int returnValue = rraService.updateDigitalInput(request.get("key").toString(),
+            int returnValue = rraService.updateDigitalInput(id,
                     request.getOrDefault("mnemonic", "").toString(), request.get("bitSpec").toString()).get();
             if (returnValue == 0) {
                 return ResponseEntity.ok().body("{}");

@@ -38,7 +38,7 @@ public class DigitalOutputController {
     @CrossOrigin
     public ResponseEntity<?> updateDigitalOutput(@PathVariable String id, @RequestBody Map<String,Object> request) throws InterruptedException, ExecutionException {
         try {
-            int returnValue = rraService.updateDigitalOutput(request.get("key").toString(),
+            int returnValue = rraService.updateDigitalOutput(id,
                     request.getOrDefault("mnemonic", "").toString(), request.get("bitSpec").toString()).get();
             if (returnValue == 0) {
                 return ResponseEntity.ok().body("{}");

@@ -85,7 +85,7 @@ public class DtmfCommandController {
     @CrossOrigin
     public ResponseEntity<?> updateDtmfCommand(@PathVariable("command") String command, @RequestBody Map<String, Object> request) throws InterruptedException, ExecutionException {
         try {
-            int returnValue = rraService.updateDtmfCommand(request.get("key").toString(), request.get("bitSpec").toString(),
+            int returnValue = rraService.updateDtmfCommand(command, request.get("bitSpec").toString(),
                                                              request.getOrDefault("digitalOutputs", "none").toString()).get();
             if (returnValue == 0) {
                 // Successfully updated DTMF command's bit spec

@@ -1,5 +1,6 @@
 package com.raldaro.rra.web;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.raldaro.rra.config.RraConfig;
 import com.raldaro.rra.domain.NetworkInterface;
 import com.raldaro.rra.service.NetworkInterfaceManager;
@@ -70,7 +71,8 @@ public class SystemController {
         try {
             rraService.updateSystemIdInformation(requestParams).get();
         } catch (ExecutionException ee) {
-            return ResponseEntity.badRequest().body("{\"msg\":\"" + ee.getCause().getMessage() + "\"}");
+            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(ee.getCause().getMessage())));
+            return ResponseEntity.badRequest().body("{\"msg\":\"" + jsonMsg + "\"}");
         }
 
         return ResponseEntity.ok().body("{}");
@@ -105,7 +107,8 @@ public class SystemController {
         try {
             rraService.updateNetworkInterface(requestParams).get();
         } catch (ExecutionException ee) {
-            return ResponseEntity.badRequest().body("{\"msg\":\"" + ee.getCause().getMessage() + "\"}");
+            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(ee.getCause().getMessage())));
+            return ResponseEntity.badRequest().body("{\"msg\":\"" + jsonMsg + "\"}");
         }
 
         // OK
@@ -118,11 +121,17 @@ public class SystemController {
         // Set the system clock, then copy it to the hardware clock.
         ProcessBuilder builder = new ProcessBuilder("date", "--set="+systemTime);
         Process p = builder.start();
-        p.waitFor(2L, TimeUnit.SECONDS);
+        if (!p.waitFor(2L, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            p.destroy();
+            return ResponseEntity.badRequest().body("{\"msg\":\"Error Setting System Time\"}");
+        }
 
         builder = new ProcessBuilder("hwclock", "--systohc");
         p = builder.start();
-        p.waitFor(1L, TimeUnit.SECONDS);
+        if (!p.waitFor(1L, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            p.destroy();
+            return ResponseEntity.badRequest().body("{\"msg\":\"Error Setting Hardware Clock\"}");
+        }
 
         // OK
         return ResponseEntity.ok().body("{}");
@@ -132,12 +141,15 @@ public class SystemController {
     @RequestMapping(value = "/timezone", method = RequestMethod.POST)
     @CrossOrigin
     public ResponseEntity<?> setTimezone(@RequestParam("systimezone") String systemTimeZone) throws IOException, InterruptedException {
-        // Set the JVM default time zone to this new setting.
-        TimeZone.setDefault(TimeZone.getTimeZone(systemTimeZone));
-
         ProcessBuilder builder = new ProcessBuilder("timedatectl", "set-timezone", systemTimeZone);
         Process p = builder.start();
-        p.waitFor(2L, TimeUnit.SECONDS);
+        if (!p.waitFor(2L, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            p.destroy();
+            return ResponseEntity.badRequest().body("{\"msg\":\"Invalid Time Zone\"}");
+        }
+
+        // Set the JVM default time zone to this new setting, once the system has taken it.
+        TimeZone.setDefault(TimeZone.getTimeZone(systemTimeZone));
 
         // OK
         return ResponseEntity.ok().body("{}");

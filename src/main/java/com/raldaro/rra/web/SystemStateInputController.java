@@ -37,7 +37,7 @@ public class SystemStateInputController {
     @CrossOrigin
     public ResponseEntity<?> updateDigitalInput(@PathVariable String id, @RequestBody Map<String, Object> request) throws InterruptedException, ExecutionException {
         try {
-            int returnValue = rraService.updateSystemStateInput(request.get("key").toString(), request.get("bitSpec").toString()).get();
+            int returnValue = rraService.updateSystemStateInput(id, request.get("bitSpec").toString()).get();
 
             if (returnValue == 0) {
                 // Successfully updated system state input's bit spec

@@ -81,6 +81,7 @@ public class TestController {
                 logger.error("Exception in setGpioValue command.\n{} {}",
                              ioe,
                              ExceptionUtils.getStackTrace(ioe));
+                return ResponseEntity.badRequest().body("{\"msg\":\"Error Setting GPIO\"}");
             }
         }
 

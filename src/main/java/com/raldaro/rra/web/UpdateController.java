@@ -41,7 +41,7 @@ public class UpdateController {
                          e,
                          ExceptionUtils.getStackTrace(e));
 
-            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(e.getMessage()));
+            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage())));
 
             return ResponseEntity.badRequest().body("{\"msg\":\"" + jsonMsg + "\"}");
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public class UpdateController {
                          e,
                          ExceptionUtils.getStackTrace(e));
 
-            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(ExceptionUtils.getStackTrace(e)));
+            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage())));
 
             return ResponseEntity.badRequest().body("{\"msg\":\"" + jsonMsg + "\"}");
         }

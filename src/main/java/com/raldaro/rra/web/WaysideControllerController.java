@@ -1,5 +1,6 @@
 package com.raldaro.rra.web;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.raldaro.rra.service.RraService;
 import com.raldaro.waysidecontroller.WaysideController;
 import com.raldaro.waysidecontroller.WaysideControllerService;
@@ -42,7 +43,8 @@ public class WaysideControllerController {
         try {
             rraService.updateWaysideController(requestParams).get();
         } catch (ExecutionException ee) {
-            return ResponseEntity.badRequest().body("{\"msg\":\"" + ee.getCause().getMessage() + "\"}");
+            final var jsonMsg = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(ee.getCause().getMessage())));
+            return ResponseEntity.badRequest().body("{\"msg\":\"" + jsonMsg + "\"}");
         }
 
         return ResponseEntity.ok().body("{}");
