@@ -87,7 +87,7 @@ public class RiCommImpl implements RiComm
     {
         // Masking then casting keeps the low 16 bits. Sequence 40000 becomes the short -25536 but
         // still goes out as 0x9C40.
-        sendSimpleMessage((byte)'v', (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
+        sendSimpleMessage((byte)RiMessage.GET_VERSION_INFO_MSG_TYPE, (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
     }
 
     /**
@@ -96,7 +96,7 @@ public class RiCommImpl implements RiComm
     @Override
     public void sendRequestAudioFileTableOfContentsMessage()
     {
-        sendSimpleMessage((byte)'T', (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
+        sendSimpleMessage((byte)RiMessage.GET_AUDIO_TOC_MSG_TYPE, (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
     }
 
 
@@ -112,11 +112,11 @@ public class RiCommImpl implements RiComm
     			        FrameOutputStream frame = new FrameOutputStream(out);
     			        DataOutputStream data = new DataOutputStream(frame))
     			{
-    			    byte messageType = 'P'; // 'P' 0x50
+    			    byte messageType = RiMessage.PLAY_AUDIO_FILE_MSG_TYPE; // 'P' 0x50
     			    short sequenceNumber = (short)(getNextSequenceNumber() & 0xFFFF);
     			    // The header length counts the bytes after the header, including the two CRC
     			    // bytes that this code never writes to data itself.
-    			    writeHeader(data, (short)(3 + 2), // '3' : msg id byte + crc (2 bytes) | '2' : clip id (2 bytes)
+    			    writeHeader(data, RiMessage.PLAY_AUDIO_FILE_MSG_LENGTH, // '3' : msg id byte + crc (2 bytes) | '2' : clip id (2 bytes)
     					            sequenceNumber, (short)0);
     				// The header is written before CRC is enabled, so the CRC span covers only the
     				// type byte and the payload.
@@ -147,10 +147,10 @@ public class RiCommImpl implements RiComm
             FrameOutputStream frame = new FrameOutputStream(out);
             DataOutputStream data = new DataOutputStream(frame))
         {
-            byte messageType = 'F'; // 'F' 0x46
+            byte messageType = RiMessage.START_AUDIO_FILE_WRITE_MSG_TYPE; // 'F' 0x46
             short sequenceNumber = (short)(getNextSequenceNumber() & 0xFFFF);
             // 9 is the type byte, 2 CRC bytes, 2 id bytes and 4 length bytes.
-            writeHeader(data, (short)9, sequenceNumber, (short)0);
+            writeHeader(data, RiMessage.START_AUDIO_FILE_WRITE_MSG_LENGTH, sequenceNumber, (short)0);
             frame.enableCRC(true);
             data.writeByte(messageType);
             data.writeShort((short) (audioId & 0xFFFF));
@@ -175,7 +175,7 @@ public class RiCommImpl implements RiComm
              FrameOutputStream frame = new FrameOutputStream(out);
              DataOutputStream data = new DataOutputStream(frame))
         {
-            byte messageType = 'D'; // 'D' 0x44
+            byte messageType = RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE; // 'D' 0x44
             short sequenceNumber = (short)(getNextSequenceNumber() & 0xFFFF);
             // The length is data plus 3. With AUDIO_CHUNK_SIZE of 264 the largest value is 264 + 3
             // = 267.
@@ -211,9 +211,9 @@ public class RiCommImpl implements RiComm
     			        FrameOutputStream frame = new FrameOutputStream(out);
     			        DataOutputStream data = new DataOutputStream(frame))
     			{
-    			    byte messageType = 'E'; // 'E' 0x45
+    			    byte messageType = RiMessage.ERASE_AUDIO_FILE_MSG_TYPE; // 'E' 0x45
     			    short sequenceNumber = (short)(getNextSequenceNumber() & 0xFFFF);
-    			    writeHeader(data, (short)(3 + 2), // '3' : msg id byte + crc (2 bytes) | '2' : clip id (2 bytes)
+    			    writeHeader(data, RiMessage.ERASE_AUDIO_FILE_MSG_LENGTH, // '3' : msg id byte + crc (2 bytes) | '2' : clip id (2 bytes)
     					            sequenceNumber, (short)0);
     				frame.enableCRC(true);
     				data.writeByte(messageType);
@@ -234,7 +234,7 @@ public class RiCommImpl implements RiComm
     @Override
     public void sendGetMetricsMessage()
     {
-        sendSimpleMessage((byte)'m', (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
+        sendSimpleMessage((byte)RiMessage.GET_METRICS_MSG_TYPE, (short)(getNextSequenceNumber() & 0xFFFF), (short)0);
     }
 
 
@@ -271,7 +271,7 @@ public class RiCommImpl implements RiComm
     			        FrameOutputStream frame = new FrameOutputStream(out);
     			        DataOutputStream data = new DataOutputStream(frame))
     			{
-    			    writeHeader(data, (short)3, // message id, crc(2 bytes)
+    			    writeHeader(data, RiMessage.SIMPLE_MESSAGE_LENGTH, // message id, crc(2 bytes)
     					            sequenceNumber, correlationId);
     				frame.enableCRC(true);
     				data.writeByte(messageType);
@@ -600,31 +600,31 @@ public class RiCommImpl implements RiComm
             responseManager.onResponseReception(frame);
             switch (RiMessage.getMessageType(frame))
             {
-            case 'B':
+            case RiMessage.BUTTON_PRESSED_MSG_TYPE:
                 if (buttonPressHandler != null)
                 {
                     buttonPressHandler.handleButtonPressMessage(frame, frame.length);
                 }
                 break;
-            case 'V':
+            case RiMessage.REPORT_VERSION_INFO_MSG_TYPE:
                 if (riVersionHandler != null)
                 {
                     riVersionHandler.handleVersionMessage(frame, frame.length);
                 }
                 break;
-            case 'I':
+            case RiMessage.AUDIO_FILE_TOC_MSG_TYPE:
                 if (riAudioTOCHandler != null)
                 {
                     riAudioTOCHandler.handleAudioFileTOCMessage(frame, frame.length);
                 }
                 break;
-            case 'M':
+            case RiMessage.REPORT_METRICS_MSG_TYPE:
                 if (riMetricsHandler != null)
                 {
                     riMetricsHandler.handleMetricsMessage(frame, frame.length);
                 }
                 break;
-                case 'R':
+                case RiMessage.READY_FOR_NEXT_AUDIO_DATA_MSG_TYPE:
                     if (audioSender != null) {
                         audioSender.handleReadyForNextAudioDataMessage(frame, frame.length);
                     }
@@ -778,7 +778,7 @@ public class RiCommImpl implements RiComm
 
             // sendingAudio is set only when the 'F' actually goes out, not when it is queued. From
             // then on, other messages queue until the transfer ends.
-            if(messageType == 'F') {
+            if(messageType == RiMessage.START_AUDIO_FILE_WRITE_MSG_TYPE) {
             	sendingAudio.set(true);
             }
         }
@@ -813,7 +813,7 @@ public class RiCommImpl implements RiComm
                     .orElse(null);
             if (msgAwaitingResponse != null)
             {
-                if (RiMessage.getMessageType(responseMsg) != 'N')
+                if (RiMessage.getMessageType(responseMsg) != RiMessage.NAK_MSG_TYPE)
                 {
                     debugLogger.debug("Response received for message with ID {}",
                             RiMessage.getCorrelationId(responseMsg));
@@ -826,8 +826,8 @@ public class RiCommImpl implements RiComm
                     }
                     /* Audio File transfers use ack messages within the stream. */
                     if ((audioSender != null)
-                            && (RiMessage.getMessageType(responseMsg) == 'A')
-                            && (msgAwaitingResponse.messageType == 'D')) {
+                            && (RiMessage.getMessageType(responseMsg) == RiMessage.ACK_MSG_TYPE)
+                            && (msgAwaitingResponse.messageType == RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE)) {
                         // An ACK ends the transfer only when it answered a data message.
                         audioSender.handleAckMessage(responseMsg, responseMsg.length);
                     }
@@ -850,8 +850,8 @@ public class RiCommImpl implements RiComm
                 // audio transfer exists and that message is a data chunk.
                 if ((msgAwaitingResponse != null)
                         && (audioSender != null)
-                        && (RiMessage.getMessageType(responseMsg) == 'N')
-                        && (msgAwaitingResponse.messageType == 'D'))
+                        && (RiMessage.getMessageType(responseMsg) == RiMessage.NAK_MSG_TYPE)
+                        && (msgAwaitingResponse.messageType == RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE))
                 {
                     onNAKReception(responseMsg, msgAwaitingResponse);
                 }
@@ -875,7 +875,7 @@ public class RiCommImpl implements RiComm
             {
                 updateResponseTimer();
             }
-            if((audioSender != null) && (msgAwaitingResponse.messageType == 'D')) {
+            if((audioSender != null) && (msgAwaitingResponse.messageType == RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE)) {
                 audioSender.handleNakMessage(nakMessage, nakMessage.length);
             }
         }
@@ -886,8 +886,8 @@ public class RiCommImpl implements RiComm
             short correlationId = RiMessage.getCorrelationId(response);
             char messageType = RiMessage.getMessageType(response);
             return (message.correlationId == correlationId)
-                    && ((RiMessage.getResponseType((char)(message.messageType & 0xFF)) == messageType) || (messageType == 'N') || 
-                    (((char)(message.messageType & 0xFF) == 'D')&&(messageType == 'A')));
+                    && ((RiMessage.getResponseType((char)(message.messageType & 0xFF)) == messageType) || (messageType == RiMessage.NAK_MSG_TYPE) || 
+                    (((char)(message.messageType & 0xFF) == RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE)&&(messageType == RiMessage.ACK_MSG_TYPE)));
         }
 
         protected void onTerminationTimerExpiration(PendingResponse oldestMessage)
@@ -921,7 +921,7 @@ public class RiCommImpl implements RiComm
                 }
                 // A timed-out start or data message ends the audio transfer as failed, before the
                 // queue is drained, so that the link is free for the queued messages.
-                if (audioSender != null && msgAwaitingResponse != null && (msgAwaitingResponse.messageType == 'F' || msgAwaitingResponse.messageType == 'D')) {
+                if (audioSender != null && msgAwaitingResponse != null && (msgAwaitingResponse.messageType == RiMessage.START_AUDIO_FILE_WRITE_MSG_TYPE || msgAwaitingResponse.messageType == RiMessage.AUDIO_FILE_DATA_PACKET_MSG_TYPE)) {
                     audioSender.onRxTimerExpiration();
                 }
 

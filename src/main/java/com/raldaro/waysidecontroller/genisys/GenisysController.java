@@ -134,13 +134,13 @@ public class GenisysController implements WaysideController {
         public byte getConfigurationControlByte() {
             byte controlByte = 0;
             if (isControlDatabaseComplete()) {
-                controlByte |= 0b00000001;
+                controlByte |= GenisysUtils.FLAG_DATABASE_COMPLETE;
             }
             if (config.getUseSecurePoll()) {
-                controlByte |= 0b00000100;
+                controlByte |= GenisysUtils.FLAG_RESPOND_TO_SECURE_POLL_ONLY;
             }
             if (config.getUseControlCheckback()) {
-                controlByte |= 0b00000010;
+                controlByte |= GenisysUtils.FLAG_USE_CHECKBACK_CONTROL_DELIVERY;
             }
             return controlByte;
         }
@@ -825,7 +825,7 @@ public class GenisysController implements WaysideController {
             if (active.get()) {
                 // Only a valid indication answers the recall. It is acknowledged inside
                 // handleIndicationMessage before the next state waits for the reply to that ack.
-                if (controlCharacter == (byte) 0xF2) { // indication data
+                if (controlCharacter == GenisysUtils.INDICATION_DATA_HEADER) { // indication data
                     boolean validIndicationMessage = handleIndicationMessage(message);
                     if (validIndicationMessage) {
                         active.set(false);
@@ -896,7 +896,7 @@ public class GenisysController implements WaysideController {
         @Override
         public void onMessageReception(byte controlCharacter, ByteBuf message) {
             if (active.get()) {
-                if (controlCharacter == (byte) 0xF2) { // indication data
+                if (controlCharacter == GenisysUtils.INDICATION_DATA_HEADER) { // indication data
                     boolean validIndicationMessage = handleIndicationMessage(message);
                     if (validIndicationMessage) {
                         active.set(false);
@@ -905,7 +905,7 @@ public class GenisysController implements WaysideController {
                         // both the timer and the retry count.
                         transitionToState(new WaitForAckAndPollResponse());
                     }
-                } else if (controlCharacter == (byte) 0xF1) { // acknowledge
+                } else if (controlCharacter == GenisysUtils.ACKNOWLEDGE_MASTER_HEADER) { // acknowledge
                     active.set(false);
                     cancelResponseTimer();
                     handleAckMessage(message);
@@ -1056,14 +1056,14 @@ public class GenisysController implements WaysideController {
         @Override
         public void onMessageReception(byte controlCharacter, ByteBuf message) {
             if (active.get()) {
-                if (controlCharacter == (byte) 0xF2) { // indication data
+                if (controlCharacter == GenisysUtils.INDICATION_DATA_HEADER) { // indication data
                     boolean validIndicationMessage = handleIndicationMessage(message);
                     if (validIndicationMessage) {
                         active.set(false);
                         cancelResponseTimer();
                         transitionToState(new WaitForAckAndPollResponse());
                     }
-                } else if (controlCharacter == (byte) 0xF1) { // acknowledge
+                } else if (controlCharacter == GenisysUtils.ACKNOWLEDGE_MASTER_HEADER) { // acknowledge
                     active.set(false);
                     cancelResponseTimer();
                     handleAckMessage(message);
@@ -1237,7 +1237,7 @@ public class GenisysController implements WaysideController {
                 // resends the control message. Without checkback the station may answer with an
                 // ack or with indications.
                 if(isCheckbackEnabled) {
-                    if (controlCharacter == (byte) 0xF3) { // control data checkback
+                    if (controlCharacter == GenisysUtils.CONTROL_DATA_CHECKBACK_HEADER) { // control data checkback
                         boolean validCheckbackMessage = handleDataControlCheckbackMessage(message, controlsSent);
                         if (validCheckbackMessage) {
                             active.set(false);
@@ -1249,12 +1249,12 @@ public class GenisysController implements WaysideController {
                         getId(), String.format("%X", Byte.toUnsignedInt(controlCharacter)));
                     }
                 } else {
-                    if(controlCharacter == (byte) 0xF1) { // acknowledge
+                    if(controlCharacter == GenisysUtils.ACKNOWLEDGE_MASTER_HEADER) { // acknowledge
                         active.set(false);
                         cancelResponseTimer();
                         handleAckMessage(message);
                         transitionToState(new PollingStation());
-                    } else if(controlCharacter == (byte) 0xF2) { // indication data
+                    } else if(controlCharacter == GenisysUtils.INDICATION_DATA_HEADER) { // indication data
                         boolean validIndicationMessage = handleIndicationMessage(message);
                         if (validIndicationMessage) {
                             active.set(false);
@@ -1327,12 +1327,12 @@ public class GenisysController implements WaysideController {
         @Override
         public void onMessageReception(byte controlCharacter, ByteBuf message) {
             if (active.get()) {
-                if (controlCharacter == (byte) 0xF1) { // acknowledge
+                if (controlCharacter == GenisysUtils.ACKNOWLEDGE_MASTER_HEADER) { // acknowledge
                     active.set(false);
                     cancelResponseTimer();
                     handleAckMessage(message);
                     transitionToState(new PollingStation());
-                } else if (controlCharacter == (byte) 0xF2) { // indication data
+                } else if (controlCharacter == GenisysUtils.INDICATION_DATA_HEADER) { // indication data
                     boolean validIndicationMessage = handleIndicationMessage(message);
                     if (validIndicationMessage) {
                         active.set(false);
