@@ -604,7 +604,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 	}
 	
 	public class RiVersionHandler implements RiVersionMessageHandler {
-		private static final char RI_REPORT_VERSION_INFO_MSG_LENGTH = 17;
+		private static final int RI_REPORT_VERSION_INFO_MSG_LENGTH = 17;
 		private boolean hasLoggedVersion = false;
 		
 		@Override
@@ -612,9 +612,9 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 			eventQueue.offer(() -> {
 				logger.trace("Task: handleVersionMessage");
 				if (validateMessage(message, length)) {
-					short majorVersion = (short)message[8];
-					short minorVersion = (short)message[9];
-					short patchVersion = (short)message[10];
+					short majorVersion = message[8];
+					short minorVersion = message[9];
+					short patchVersion = message[10];
 					String riVersion = majorVersion + "." + minorVersion + "." + patchVersion;
 					if (!hasLoggedVersion) {
 						mainLogger.info("Radio Interface Detected...\n\tVersion:\t{}", riVersion);
@@ -638,7 +638,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 	}
 	
 	public class MetricsHandler implements RiMetricsHandler {
-		private static final char RI_REPORT_METRICS_MSG_LENGTH = 43;
+		private static final int RI_REPORT_METRICS_MSG_LENGTH = 43;
 		
 		@Override
 		public void handleMetricsMessage(byte[] message, int length) {
@@ -668,7 +668,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 	}
 	
 	public class RiAudioTOCMessageHandler implements RiAudioFileTOCMessageHandler {
-		private static final char RI_AUDIO_TOC_MIN_MSG_LENGTH = 14;
+		private static final int RI_AUDIO_TOC_MIN_MSG_LENGTH = 14;
 		private boolean hasLoggedTOC = false;
 		
 		@Override
@@ -1168,7 +1168,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 					// process update request
 					try {
 						audioConfig.updateAudioClip(clipID, bits, diginId, eventTrigger, repeatPeriod);
-						AudioConfig.AudioClip updatedAudioClipConfig = (AudioConfig.AudioClip) audioConfig.getAudioClips()
+						AudioConfig.AudioClip updatedAudioClipConfig = audioConfig.getAudioClips()
 							.stream().filter(clip -> clip.getId().equals(clipID)).findAny().orElse(null);
 						audioClips.get(clipID).update(updatedAudioClipConfig);
 					} catch (Exception e) {
@@ -1218,7 +1218,7 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 					// process update request
 					try {
 						rraConfig.updateDigitalOutput(outputID, mnemonic, bits);
-						RraConfig.DigitalOutput updatedOutputConfig = (RraConfig.DigitalOutput) rraConfig.getDigitalOutputs()
+						RraConfig.DigitalOutput updatedOutputConfig = rraConfig.getDigitalOutputs()
 							.stream().filter(output -> output.getId().equals(outputID)).findFirst().get();
 						matchingOutput.update(updatedOutputConfig);
 					} catch (Exception e) {
@@ -1257,9 +1257,8 @@ public class RraService implements AudioClip.AudioReplayTimeoutListener {
 		logger.info("Delete Old Logs: {}", retainLogsFromLastDay);
 		eventQueue.offer(() -> {
 			logger.trace("Task: deleteOldLogs {}", retainLogsFromLastDay);
-			int i = retainLogsFromLastDay ? 1 : 0;
 			try {
-				cleanupOldLogs(i);
+				cleanupOldLogs(retainLogsFromLastDay ? 1 : 0);
 			} catch (Exception e) {
 				logger.error("Error deleting old logs: {}", e.getMessage());
 			}

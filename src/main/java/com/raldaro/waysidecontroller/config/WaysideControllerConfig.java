@@ -178,24 +178,22 @@ public class WaysideControllerConfig {
 	    	Controller controller = new Controller(id, url);
 	    	
 	    	// No attribute for "enabled" in config file means the controller is enabled
-	    	controller.setEnabled(  (boolean) controllerConfig.getBoolean("[@enabled]",true));
+	    	controller.setEnabled(  controllerConfig.getBoolean("[@enabled]",true));
 	    	
 	    	// Word counts become bit counts at 8 per word, so control_words of 4 gives 32 control
 	    	// bits.
-	    	int wordsX8 = 8 * (int) controllerConfig.getInt("control_words");
-	    	controller.setNumControlBits( wordsX8 );
+	    	controller.setNumControlBits( 8 * controllerConfig.getInt("control_words") );
 	    	
-	    	wordsX8 = 8 * (int) controllerConfig.getInt("indication_words");
-	    	controller.setNumIndicationBits( wordsX8 );
+	    	controller.setNumIndicationBits( 8 * controllerConfig.getInt("indication_words") );
 	    	
-	    	controller.setPollInterval((int) controllerConfig.getInt("poll_interval"));
+	    	controller.setPollInterval(controllerConfig.getInt("poll_interval"));
 	    		    	
 	    	// With no recall_interval, a poll_interval of 1000 gives a recall interval of 5000.
 	    	if (controllerConfig.containsKey("recall_interval")) {
-		    	controller.setRecallInterval((int) controllerConfig.getInt("recall_interval"));
+		    	controller.setRecallInterval(controllerConfig.getInt("recall_interval"));
 	    	} else {
 	    		// Default recall interval is five times the poll interval
-	    		controller.setRecallInterval( 5 * (int) controllerConfig.getInt("poll_interval")  );
+	    		controller.setRecallInterval( 5 * controllerConfig.getInt("poll_interval")  );
 	    	}
 	    	
 	    	// Defaults to no secure poll or control check back

@@ -110,7 +110,7 @@ public class SystemAudioFileHandler implements AudioFileHandler
 				// Set before saving, so an exception from here on is passed to
 				// onAudioFileStoreFailed as AUDIO_UPLOAD_FAILED.
 				errorCode = AudioFileCompletionListener.AUDIO_UPLOAD_FAILED;
-				java.nio.file.Path newFilePath = saveAudioFile(clipID, audioFile);
+				Path newFilePath = saveAudioFile(clipID, audioFile);
 							
 				if (!convertAudioFile(clipID, newFilePath))				
 					onAudioFileStoreFailed(clipID, AudioFileCompletionListener.AUDIO_CONVERSION_FAILED);
@@ -180,22 +180,22 @@ public class SystemAudioFileHandler implements AudioFileHandler
 		}		
 	}
 	
-	public java.nio.file.Path saveAudioFile(int clipID, MultipartFile audioFile) throws IOException
+	public Path saveAudioFile(int clipID, MultipartFile audioFile) throws IOException
 	{
 		 // getName is the form field name, not the uploaded file name.
 		 logger.info("Saving audio file {} as ID {}", audioFile.getName(), clipID);
-         java.nio.file.Path docPath = java.nio.file.Path.of(audioDirectory);
+         Path docPath = Path.of(audioDirectory);
          // Creates only the last directory level, so its parent must already exist.
          if (!Files.exists(docPath))
              Files.createDirectory(docPath);
          
          // Only the file name part of the uploaded name is used, so the file stays in the audio directory
-         java.nio.file.Path newFilePath = java.nio.file.Path.of(audioDirectory, java.nio.file.Path.of(audioFile.getOriginalFilename()).getFileName().toString());
+         Path newFilePath = Path.of(audioDirectory, Path.of(audioFile.getOriginalFilename()).getFileName().toString());
          audioFile.transferTo(newFilePath);
          return newFilePath;
 	}
 	
-	public boolean convertAudioFile(int clipID, java.nio.file.Path audioFile)
+	public boolean convertAudioFile(int clipID, Path audioFile)
 	{
 		// ffmpeg gets an absolute, normalized path.
 		String audioFileName = audioFile.toAbsolutePath().normalize().toString();

@@ -54,7 +54,7 @@ public class RadioProgrammer implements Runnable {
             /* Wait the maximum time for the process to finish */
             if (process.waitFor(PROGRAM_MAX_WAIT_TIME, TimeUnit.MILLISECONDS)) {
                 /* Process finished within the max wait time */
-                programSucceeded = process.exitValue() == 0 ? true : false;
+                programSucceeded = process.exitValue() == 0;
             } else {
                 /* Stop program attempt */
                 process.destroy();

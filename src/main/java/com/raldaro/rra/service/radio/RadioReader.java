@@ -39,7 +39,7 @@ public class RadioReader implements Runnable {
             /* Wait the maximum time for the process to finish */
             if (process.waitFor(READ_MAX_WAIT_TIME, TimeUnit.MILLISECONDS)) {
                 /* Process finished within the max wait time */
-                readSucceeded = process.exitValue() == 0 ? true : false;
+                readSucceeded = process.exitValue() == 0;
             } else {
                 /* Stop read attempt */
                 process.destroy();
