@@ -36,7 +36,7 @@ public class RraApplication {
             // start flashing LED to indicate application is running
             try {
                 SysFsLedDevice ledDev = new SysFsLedDevice(HEALTH_LED_NAME);
-                ledDev.setTrigger("timer");
+                ledDev.setTrigger(SysFsLedDevice.SYSFS_LED_TRIGGER_TIMER);
             } catch (Exception e) { }
 
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class RraApplication {
         // stop flashing the LED
         try {
             SysFsLedDevice ledDev = new SysFsLedDevice(HEALTH_LED_NAME);
-            ledDev.setTrigger("none");
+            ledDev.setTrigger(SysFsLedDevice.SYSFS_LED_TRIGGER_NONE);
         } catch (Exception e) { }
     }
     

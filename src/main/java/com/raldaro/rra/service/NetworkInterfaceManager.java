@@ -32,7 +32,7 @@ public class NetworkInterfaceManager {
 		args.add("awk");
 		args.add("-f");
 		args.add("/opt/quest/rra/bin/readInterfaces.awk");
-		args.add("/etc/network/interfaces");
+		args.add(NETWORK_INTERFACES_CONFIG_FILE);
 		args.add("device=" + interfaceID);
 		ifconfigProcessBuilder.command(args);
 		try {

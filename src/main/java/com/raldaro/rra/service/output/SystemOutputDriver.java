@@ -174,10 +174,10 @@ public class SystemOutputDriver implements OutputDriver {
             String portAState = String.format("%02X", portAOutput);
             String portBState = String.format("%02X", portBOutput);
             logger.trace("spidev drive output: {} {} {}", String.format("%04X", outputState), portAState, portBState);
-            Process driveLedProcess = new ProcessBuilder("/opt/quest/rra/bin/drive_outputs.sh", portAState, portBState).start();
+            Process driveOutputsProcess = new ProcessBuilder("/opt/quest/rra/bin/drive_outputs.sh", portAState, portBState).start();
             // The script gets up to 500 ms before it is destroyed. Its exit status is not checked.
-            if (!driveLedProcess.waitFor(500, TimeUnit.MILLISECONDS)) {
-                driveLedProcess.destroy();
+            if (!driveOutputsProcess.waitFor(500, TimeUnit.MILLISECONDS)) {
+                driveOutputsProcess.destroy();
             }
         } catch (Exception e) {
             logger.error("Error driving output state: {}", e);
