@@ -131,7 +131,8 @@ class ProductionJobsTest extends RraServiceTestBase {
     }
 
     private static List<String> lastLines(Path file) throws Exception {
-        List<String> all = lines(file);
+        // Only the output LED device (0x25): the input monitor writes its own LEDs (0x24) at any time.
+        List<String> all = lines(file).stream().filter(line -> line.contains(" 0x25 ")).toList();
         return all.subList(all.size() - 2, all.size());
     }
 
