@@ -92,7 +92,7 @@ class ProductionJobsTest extends RraServiceTestBase {
     void scannedInputsReachTheServiceAndAFailedScanReportsNothing() throws Exception {
         Files.writeString(STATE.resolve("nv-inputs"), "NVIA_2");
         assertThat(await(() -> get("/digital-inputs").contains("{\"id\":\"NVIA_2\",\"mnemonic\":\"\",\"state\":true"), 5)).isTrue();
-        assertThat(lines(STATE.resolve("i2cset.log"))).contains("-y 1 0x24 0x14 0xFD");
+        assertThat(await(() -> lines(STATE.resolve("i2cset.log")).contains("-y 1 0x24 0x14 0xFD"), 2)).isTrue();
 
         Files.writeString(STATE.resolve("nv-inputs"), "NVIX_1");
         Thread.sleep(1000);
@@ -221,7 +221,7 @@ class ProductionJobsTest extends RraServiceTestBase {
         Thread.sleep(3000);
         Files.writeString(button, "0");
         assertThat(await(() -> Files.readString(interfaces).equals(factory), 5)).isTrue();
-        assertThat(lines(STATE.resolve("service.log"))).contains("networking restart");
+        assertThat(await(() -> lines(STATE.resolve("service.log")).contains("networking restart"), 2)).isTrue();
     }
 
     private BlockingQueue<String> uploadTracker() {
